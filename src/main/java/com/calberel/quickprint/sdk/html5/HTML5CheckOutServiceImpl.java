@@ -2,6 +2,7 @@ package com.calberel.quickprint.sdk.html5;
 
 import android.location.Location;
 import android.text.TextUtils;
+import android.util.Base64;
 
 import com.calberel.quickprint.sdk.CustomerInfo;
 import com.calberel.quickprint.sdk.RemoteCart;
