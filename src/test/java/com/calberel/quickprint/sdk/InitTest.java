@@ -17,6 +17,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -127,7 +128,7 @@ public class InitTest extends StandInTestSupport {
 		assertCode(905, () -> context.deleteImages(new ArrayList<>()));
 		context.uploadImages(new ArrayList<>());
 		context.addRemoteImageUrls(new ArrayList<>());
-		assertEquals(java.util.Arrays.asList(905, 905), mRecorder.errors);
+		assertEquals(Arrays.asList(905, 905), mRecorder.errors);
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -58,11 +59,10 @@ public abstract class StandInTestSupport {
 	}
 
 	/** Android's part of binding: the service that bindService connects to. */
-	protected WagPrintService bindPrintService() {
+	protected void bindPrintService() {
 		WagPrintService service = Robolectric.buildService(WagPrintService.class).create().get();
 		shadowOf(mApplication).setComponentNameAndServiceForBindService(
 				new ComponentName(mApplication, WagPrintService.class), service.onBind(WagPrintService.getLaunchIntent(mApplication)));
-		return service;
 	}
 
 	/** Runs the main looper until the condition holds, for at most 60 seconds. */
@@ -77,7 +77,7 @@ public abstract class StandInTestSupport {
 
 	protected static File image(String name, byte[] bytes) throws IOException {
 		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-		java.nio.file.Files.write(file.toPath(), bytes);
+		Files.write(file.toPath(), bytes);
 		return file;
 	}
 

@@ -21,6 +21,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import javax.imageio.ImageIO;
@@ -36,7 +37,7 @@ public class UploadTest extends StandInTestSupport {
 
 	static byte[] imageBytes(String format) throws Exception {
 		BufferedImage image = new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB);
-		java.util.Random noise = new java.util.Random(7);
+		Random noise = new Random(7);
 		for (int x = 0; x < 320; x++) {
 			for (int y = 0; y < 240; y++) {
 				image.setRGB(x, y, x * 3 / 4 << 16 | y << 8 | noise.nextInt(64));
