@@ -90,10 +90,15 @@ public class InitTest extends StandInTestSupport {
 		WagCheckoutContext context = WagCheckoutContextFactory.createContext(mApplication);
 		assertCode(910, () -> context.init(AFFILIATE_ID, API_KEY, "https://localhost/no/such/path", CUSTOMER, null,
 				null, EnvironmentType.DEVELOPMENT, "1.0"));
+		// The failed post must not keep the client's connection: the same context inits again.
+		assertTrue(context.init(AFFILIATE_ID, API_KEY, "https://localhost/api/util/mweb5url/v3", CUSTOMER, null,
+				null, EnvironmentType.DEVELOPMENT, "1.0"));
+		context.destroy();
 
+		WagCheckoutContext offline = WagCheckoutContextFactory.createContext(mApplication);
 		ConnectivityManager connectivity = (ConnectivityManager) mApplication.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(connectivity).setActiveNetworkInfo(null);
-		assertCode(924, () -> context.init(AFFILIATE_ID, API_KEY, CUSTOMER, EnvironmentType.DEVELOPMENT, "1.0"));
+		assertCode(924, () -> offline.init(AFFILIATE_ID, API_KEY, CUSTOMER, EnvironmentType.DEVELOPMENT, "1.0"));
 	}
 
 	@Test

@@ -137,7 +137,9 @@ public class HttpPoster {
 			if (isHttpError(status)) {
 				// HttpPosterException extends Throwable, not Exception. This status error
 				// therefore passes through the catch blocks below unchanged, carrying the status
-				// number as its message, for example "503". The body is not read.
+				// number as its message, for example "503". The body is not read: the request is
+				// aborted so that the client's connection is released for the next post.
+				request.abort();
 				throw new HttpPosterException(HttpPosterException.ERROR_HTTP_RESPONSE_STATUS, status + "");
 			}
 
@@ -188,6 +190,7 @@ public class HttpPoster {
 			int status = httpResponse.getStatusLine().getStatusCode();
 
 			if (isHttpError(status)) {
+				request.abort();
 				throw new HttpPosterException(HttpPosterException.ERROR_HTTP_RESPONSE_STATUS, status + "");
 			}
 
