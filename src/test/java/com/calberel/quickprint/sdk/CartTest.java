@@ -44,6 +44,11 @@ public class CartTest extends StandInTestSupport {
 
 		context.removeImages(new ArrayList<>(Arrays.asList(IMAGE_A)));
 		assertEquals(Arrays.asList(IMAGE_B), context.getLocalCart().getImages());
+
+		((LocalCartImpl) context.getLocalCart()).clearLocalCart();
+		assertEquals(Arrays.asList(), context.getLocalCart().getImages());
+		context.addRemoteImageUrls(new ArrayList<>(Arrays.asList(IMAGE_A)));
+		assertEquals(Arrays.asList(IMAGE_A), context.getLocalCart().getImages());
 	}
 
 	@Test
@@ -59,6 +64,12 @@ public class CartTest extends StandInTestSupport {
 
 		assertEquals(Arrays.asList(903), mRecorder.errors);
 		assertEquals(limit, context.getLocalCart().getImages().size());
+
+		// The refused URL takes no place, so one removed makes room for one more.
+		context.removeImages(new ArrayList<>(urls.subList(0, 1)));
+		context.addRemoteImageUrls(new ArrayList<>(urls.subList(0, 1)));
+		assertEquals(Arrays.asList(903), mRecorder.errors);
+		assertEquals(limit, context.getLocalCart().getImages().size());
 	}
 
 	@Test
@@ -66,7 +77,7 @@ public class CartTest extends StandInTestSupport {
 		WagCheckoutContext context = initContext();
 		context.addRemoteImageUrls(new ArrayList<>(Arrays.asList(IMAGE_A, IMAGE_B)));
 		context.setCouponCode("SAVE10");
-		context.setAffNotes("gift wrap");
+		context.setAffNotes("gift wrap for \u0141ukasz, \u674e");
 		context.setPublisherId("pub-1");
 		context.setProductGroupId("pg-1");
 		context.setDeviceInfo("TestDevice,15");
@@ -78,7 +89,7 @@ public class CartTest extends StandInTestSupport {
 		assertTrue(cart.getCookies().get(0).startsWith("CHECKOUTSESSION="));
 		JSONObject page = checkoutPage(cart.getCheckoutUrl());
 		assertEquals("SAVE10", page.getString("couponCode"));
-		assertEquals("gift wrap", page.getString("affNotes"));
+		assertEquals("gift wrap for \u0141ukasz, \u674e", page.getString("affNotes"));
 		assertEquals("pub-1", page.getString("publisherId"));
 		assertEquals("pg-1", page.getString("prodGroupId"));
 		assertEquals("store-77", page.getString("preferredStore"));

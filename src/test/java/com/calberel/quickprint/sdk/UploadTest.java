@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Looper;
 
@@ -18,6 +20,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -34,6 +38,8 @@ import org.junit.runner.RunWith;
  */
 @RunWith(QuickPrintTestRunner.class)
 public class UploadTest extends StandInTestSupport {
+
+	private static final ThreadPoolExecutor TASKS = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 
 	static byte[] imageBytes(String format) throws Exception {
 		BufferedImage image = new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB);
@@ -96,10 +102,20 @@ public class UploadTest extends StandInTestSupport {
 		uploadAndWait(context, squeezed);
 		assertTrue(fetch(cart.getLocalCartImageMap().get(squeezed.getAbsolutePath())).length < original.length);
 
+		// Quality 30 barely shrinks a JPEG that was saved at 30, so lower qualities are tried.
+		ByteArrayOutputStream lowQuality = new ByteArrayOutputStream();
+		BitmapFactory.decodeByteArray(original, 0, original.length).compress(Bitmap.CompressFormat.JPEG, 30, lowQuality);
+		File low = image("low.jpg", lowQuality.toByteArray());
+		uploadAndWait(context, low);
+		assertTrue(fetch(cart.getLocalCartImageMap().get(low.getAbsolutePath())).length < lowQuality.size());
+
 		context.setDisableImageCompression(true);
-		uploadAndWait(context, plain);
+		File png = image("two.png", imageBytes("png"));
+		uploadAndWait(context, plain, png);
 		assertTrue(context.isDisableImageCompression());
 		assertTrue(Arrays.equals(original, fetch(cart.getLocalCartImageMap().get(plain.getAbsolutePath()))));
+		URLConnection pngRead = new URL(cart.getLocalCartImageMap().get(png.getAbsolutePath())).openConnection();
+		assertEquals("image/png", pngRead.getContentType());
 		assertEquals("3.3", context.getSDKVersion());
 	}
 
@@ -126,15 +142,73 @@ public class UploadTest extends StandInTestSupport {
 		File jpeg = image("one.jpg", imageBytes("jpg"));
 		File png = image("two.png", imageBytes("png"));
 		context.uploadImages(new ArrayList<>(Arrays.asList(jpeg)));
+		context.deleteImages(new ArrayList<>(Arrays.asList(png)));
 		shadowOf(Looper.getMainLooper()).idle();
 
 		context.uploadImages(new ArrayList<>(Arrays.asList(png)));
 		assertEquals(Arrays.asList(918), mRecorder.errors);
 		assertEquals(UploadStatus.STATUS_FAILED, mRecorder.completions.get(0).get(0).getStatusCode());
+		idleUntil(() -> mRecorder.completions.size() == 2);
+		assertEquals(1, mRecorder.completions.get(1).size());
+		assertEquals(jpeg, mRecorder.completions.get(1).get(0).getFile());
+		assertEquals(UploadStatus.STATUS_UPLOADED, mRecorder.completions.get(1).get(0).getStatusCode());
 
+		context.uploadImages(new ArrayList<>(Arrays.asList(png)));
+		shadowOf(Looper.getMainLooper()).idle();
 		context.cancelUploads();
 		assertEquals(1, mRecorder.cancels);
-		idleUntil(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+		idleUntil(() -> TASKS.getActiveCount() == 0);
+	}
+
+	@Test
+	public void aBatchWithoutStatusListenerLetsTheNextOneStart() throws Throwable {
+		WagCheckoutContext context = WagCheckoutContextFactory.createContext(mApplication);
+		assertTrue(context.init(AFFILIATE_ID, API_KEY, CUSTOMER, WagCheckoutContext.EnvironmentType.DEVELOPMENT, "1.0"));
+		bindPrintService();
+		File jpeg = image("one.jpg", imageBytes("jpg"));
+		File png = image("two.png", imageBytes("png"));
+		LocalCart cart = context.getLocalCart();
+		context.uploadImages(new ArrayList<>(Arrays.asList(jpeg)));
+		idleUntil(() -> cart.getImages().contains(jpeg.getAbsolutePath()));
+
+		context.setUploadStatusListener(mRecorder);
+		uploadAndWait(context, png);
+		assertEquals(Arrays.asList(png), mRecorder.successes);
+	}
+
+	/** Waits, with the main looper held, until the background tasks have finished count in all. */
+	private static void awaitTasks(long count) throws InterruptedException {
+		long end = System.currentTimeMillis() + 60_000;
+		while (TASKS.getCompletedTaskCount() < count) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+	}
+
+	@Test
+	public void eachFileThatFailsOnceIsRetried() throws Throwable {
+		WagCheckoutContext context = initContext();
+		bindPrintService();
+		byte[] bytes = imageBytes("jpg");
+		File first = image("first.jpg", new byte[0]);
+		File second = image("second.jpg", new byte[0]);
+		idleUntil(() -> TASKS.getActiveCount() == 0);
+		long done = TASKS.getCompletedTaskCount();
+		context.uploadImages(new ArrayList<>(Arrays.asList(first, second)));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		// Each file is empty at its first attempt and filled before its retry. The tasks are the
+		// bucket check, then each attempt. One task on the main looper reports the first file and
+		// starts the second, whose quick failure must wait until the file is filled.
+		awaitTasks(done + 2);
+		Files.write(first.toPath(), bytes);
+		shadowOf(Looper.getMainLooper()).idle();
+		awaitTasks(done + 3);
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		awaitTasks(done + 4);
+		Files.write(second.toPath(), bytes);
+		idleUntil(() -> !mRecorder.completions.isEmpty());
+		assertEquals(Arrays.asList(first, second), mRecorder.successes);
 	}
 
 	@Test

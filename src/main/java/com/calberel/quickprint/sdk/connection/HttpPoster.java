@@ -127,7 +127,7 @@ public class HttpPoster {
 
 			request.setParams(params);
 
-			StringEntity s = new StringEntity(jsonRequest.toString());
+			StringEntity s = new StringEntity(jsonRequest.toString(), "UTF-8");
 			request.setEntity(s);
 
 			request.setHeader("Content-Type", CONTENT_TYPE);
@@ -181,7 +181,7 @@ public class HttpPoster {
 
 		try {
 
-			StringEntity s = new StringEntity(jsonRequest.toString());
+			StringEntity s = new StringEntity(jsonRequest.toString(), "UTF-8");
 			request.setEntity(s);
 
 			request.setHeader("Content-Type", CONTENT_TYPE);

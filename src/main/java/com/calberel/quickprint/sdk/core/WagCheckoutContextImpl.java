@@ -405,7 +405,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 				// First request
 				mListUploadStatusMap = new HashMap<String, UploadStatus>();
 
-			} else {
+			} else if (!mIsUploadInProgress) {
 				mListUploadStatusMap.clear();
 			}
 
@@ -413,9 +413,14 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 
 				mFileQueueToUpload = new ConcurrentLinkedQueue<File>();
 
-			} else {
+			} else if (!mIsUploadInProgress) {
 				mFileQueueToUpload.clear();
 			}
+
+			// While an upload is in progress, this batch is gathered apart and refused below with
+			// 918, so the running batch keeps its statuses and queue.
+			final Map<String, UploadStatus> statusMap = mIsUploadInProgress ? new HashMap<String, UploadStatus>() : mListUploadStatusMap;
+			final ConcurrentLinkedQueue<File> fileQueue = mIsUploadInProgress ? new ConcurrentLinkedQueue<File>() : mFileQueueToUpload;
 
 			int tempCount = mUploadedCount;
 			// Duplicates and files over the limit are removed from the caller's own list. Files in
@@ -436,10 +441,8 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 					continue;
 				}
 
-				// A file counts against the limit before its format is checked, so a skipped
-				// format still uses a slot in this batch. Example: limit 3, one already uploaded,
-				// files a.jpg, b.gif, c.png: a gives 2, b gives 3 and is skipped as 920, c gives 4
-				// and is rejected as 903.
+				// A file counts against the limit before its format is checked. A skipped format
+				// gives its slot back, so it does not crowd out a later file.
 				tempCount++;
 				if (tempCount > mUploadLimit) {
 					iterator.remove();
@@ -452,6 +455,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 
 				if (!isSupportUploadImageFormat(file)) {
 
+					tempCount--;
 					if (mUploadStatusListener != null) {
 						mUploadStatusListener.onError(
 								new WagCheckoutContextException(920), file);
@@ -459,16 +463,16 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 					continue;
 				}
 
-				mFileQueueToUpload.offer(file);
+				fileQueue.offer(file);
 				// 2: upload pending
 				uploadedImage = new UploadStatus(file, 2);
-				mListUploadStatusMap
+				statusMap
 				.put(file.getAbsolutePath(), uploadedImage);
 			}
 
 			// Nothing left to upload still ends with an empty onComplete, so callers always get a
 			// completion.
-			if (mFileQueueToUpload.isEmpty()) {
+			if (fileQueue.isEmpty()) {
 
 				if (mUploadStatusListener != null) {
 					mUploadStatusListener.onError(
@@ -489,7 +493,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 
 					final ArrayList<UploadStatus> uploadStatus = new ArrayList<UploadStatus>();
 
-					final Iterator<File> fileIterator = mFileQueueToUpload
+					final Iterator<File> fileIterator = fileQueue
 							.iterator();
 
 					while (fileIterator.hasNext()) {
@@ -597,9 +601,9 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 			}
 
 			if (!notDeletedFileList.isEmpty()) {
-				// Files not yet in the cart go to the service only while a queue holds files, so
-				// pending uploads can be dropped there.
-				if (mFileQueueToUpload != null && mFileQueueToUpload.size() > 0) {
+				// Files not yet in the cart go to the service only while it is connected and a queue
+				// holds files, so pending uploads can be dropped there.
+				if (mIImageUploadService != null && mFileQueueToUpload != null && mFileQueueToUpload.size() > 0) {
 
 					try {
 						mIImageUploadService.deleteImages(notDeletedFileList);
@@ -767,27 +771,29 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 		public void onSuccess(final String url, final String filePath)
 				throws RemoteException {
 
-			// A success without a URL is reported as error 909 and the file is not added to the
-			// cart.
-			if (url != null) {
-				mLocalCart.addToLocalCart(filePath, url.toString().trim());
-				mUploadedCount++;
-				final File file = new File(filePath);
-				if (mUploadStatusListener != null) {
+			synchronized (sSyncObj) {
+				// A success without a URL is reported as error 909 and the file is not added to the
+				// cart.
+				if (url != null) {
+					mLocalCart.addToLocalCart(filePath, url.toString().trim());
+					mUploadedCount++;
+					final File file = new File(filePath);
+					if (mUploadStatusListener != null) {
 
-					mUploadStatusListener.onSuccess(file);
-				}
+						mUploadStatusListener.onSuccess(file);
+					}
 
-				// 0: uploaded successfully
-				if (mListUploadStatusMap.containsKey(filePath)) {
-					mListUploadStatusMap.get(filePath).setStatusCode(0);
-				}
+					// 0: uploaded successfully
+					if (mListUploadStatusMap.containsKey(filePath)) {
+						mListUploadStatusMap.get(filePath).setStatusCode(0);
+					}
 
-			} else {
-				if (mUploadStatusListener != null){
+				} else {
+					if (mUploadStatusListener != null){
 
-					mUploadStatusListener.onError(
-							new WagCheckoutContextException(909), new File(filePath));
+						mUploadStatusListener.onError(
+								new WagCheckoutContextException(909), new File(filePath));
+					}
 				}
 			}
 		}
@@ -858,16 +864,20 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 			synchronized (sSyncObj) {
 
 
-				// A bound service is asked to destroy itself. An unbound one is stopped through
-				// its launch intent.
+				// A bound service is asked to destroy itself and is unbound. An unbound one is
+				// stopped through its launch intent.
 				if (mIImageUploadService != null) {
 					mIImageUploadService.destroy();
+					mContext.unbindService(mUploaderServiceConn);
 
 				} else {
 					mContext.stopService(WagPrintService
 							.getLaunchIntent(mContext));
 				}
 
+				// The batch is over whether or not a status listener is set.
+				mIImageUploadService = null;
+				mIsUploadInProgress = false;
 				if (mUploadStatusListener != null) {
 
 					mFileQueueToUpload.clear();
@@ -882,8 +892,6 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 						}
 					}
 
-					mIImageUploadService = null;
-					mIsUploadInProgress = false;
 					mUploadStatusListener.onComplete(tempUploadStatusList);
 
 
@@ -1046,11 +1054,11 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 						continue;
 					}
 
-					// The post-increment counts each attempt, including the one that is refused.
-					// Example: limit 2, count 1: the first URL passes (1 < 2, count 2), the next
-					// fails (2 < 2, count 3) and the remaining URLs are dropped.
-					if (mUploadedCount++ < mUploadLimit) {
+					// Only an added URL is counted. Example: limit 2, count 1: the first URL passes
+					// (1 < 2, count 2), the next is refused (2 < 2) and the remaining URLs are dropped.
+					if (mUploadedCount < mUploadLimit) {
 						mLocalCart.addToLocalCart(imageUrl, imageUrl);
+						mUploadedCount++;
 
 					} else {
 

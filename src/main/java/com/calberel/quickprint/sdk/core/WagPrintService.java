@@ -73,6 +73,7 @@ public class WagPrintService extends Service {
 	int									mErrorCode			= 0;
 	String								mErrorFilePath		= null;
 	private static boolean				isImageUploadRetry	= true;
+	private String						mFirstReadUrl;
 
 	private class ImageUploadTask extends AsyncTask<Void, Void, AWSServiceException> {
 
@@ -85,7 +86,6 @@ public class WagPrintService extends Service {
 		private ProgressListener		mProgressListener;
 		private String					mReadUrl;
 		private AWSServiceException		mError;
-		private String					mFirstReadUrl;
 
 		public ImageUploadTask(File uploadingFile) {
 			mUploadingFile = uploadingFile;
@@ -125,10 +125,15 @@ public class WagPrintService extends Service {
 					}
 					else {
 
+						if (isPng) {
+							// An unconverted PNG keeps its own extension and content type.
+							mExtention = getExtention(mUploadingFile);
+							mKey = mKey.substring(0, mKey.lastIndexOf(".") + 1) + mExtention;
+						}
 						FileInputStream fileInputStream = new FileInputStream(mUploadingFile);
 						ObjectMetadata objectMetadata = new ObjectMetadata();
 						objectMetadata.setContentLength(mUploadingFile.length());
-						objectMetadata.setContentType("image/jpeg");
+						objectMetadata.setContentType(isPng ? "image/png" : "image/jpeg");
 						mUpload = mTransferManager.upload(sAwsBucket, mKey, fileInputStream, objectMetadata);
 					}
 
@@ -226,7 +231,11 @@ public class WagPrintService extends Service {
 					int count = 0;
 					while (newFile.length() >= originalfileSize * 0.7) {
 						if (count < 3) {
+							// Each try replaces the file, at a lower quality than the last.
+							fOut.close();
+							fOut = new FileOutputStream(newFile);
 							newBmp.compress(Bitmap.CompressFormat.JPEG, compression, fOut);
+							compression -= 5;
 							count++;
 						}
 						else {
@@ -275,6 +284,7 @@ public class WagPrintService extends Service {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
 			if (error == null && mReadUrl != null) {
+				isImageUploadRetry = true;
 				if (mUploadQueue != null && !mUploadQueue.isEmpty() && mReadUrl != null) {
 					mErrorCode = 0;
 					mErrorFilePath = null;
@@ -383,6 +393,11 @@ public class WagPrintService extends Service {
 		}
 		catch (IOException exception) {
 			return false;
+		}
+		finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 	}
 
@@ -626,13 +641,16 @@ public class WagPrintService extends Service {
 	}
 
 	private void shutdownTransferManager() {
+		// The manager leaves the field at once, so the next task makes a new one instead of using
+		// this one while it shuts down.
+		final TransferManager transferManager = mTransferManager;
+		mTransferManager = null;
 		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
-				if (mTransferManager != null) {
-					mTransferManager.shutdownNow();
-					mTransferManager = null;
+				if (transferManager != null) {
+					transferManager.shutdownNow();
 				}
 			}
 		}).start();

@@ -124,8 +124,7 @@ public class LocalCartImpl implements LocalCart {
 	public static final String KEY_PUT_SECRETKEY = "putSecretKey";
 	
 	/**
-	 * The map becomes null after clearLocalCart. addToLocalCart and isAddedToCart then throw
-	 * NullPointerException, while the other methods check for null.
+	 * clearLocalCart empties the map and keeps it, so the cart can hold images again.
 	 */
 	private Map<String, String> mImgFileUploadUrlMap = null;
 	
@@ -180,8 +179,7 @@ public class LocalCartImpl implements LocalCart {
 	}
 	
 	/**
-	 * Returns the live map, so changes made by the caller alter the cart. Returns null after
-	 * clearLocalCart.
+	 * Returns the live map, so changes made by the caller alter the cart.
 	 */
 	public Map<String, String> getLocalCartImageMap() {
 		return mImgFileUploadUrlMap;
@@ -191,10 +189,8 @@ public class LocalCartImpl implements LocalCart {
 	 * Clears the current local cart
 	 */
 	public void clearLocalCart() {
-		// After clearing, this object cannot hold images again.
 		if (mImgFileUploadUrlMap != null) {
 			mImgFileUploadUrlMap.clear();
-			mImgFileUploadUrlMap = null;
 		}
 	}
 	
@@ -211,7 +207,7 @@ public class LocalCartImpl implements LocalCart {
 
 	@Override
 	public ArrayList<String> getImages() {
-		// Gives null once cleared, and an empty list when nothing was added.
+		// Gives an empty list when nothing was added.
 		if (mImgFileUploadUrlMap == null) {
 			return null;
 		}
