@@ -67,7 +67,7 @@ public class HttpPoster {
 		// On API levels above 9, the calling thread's StrictMode policy is set to permit
 		// everything before connections are shut down. The policy stays relaxed on that thread
 		// after destroy returns.
-		if(Build.VERSION.SDK_INT > 9) {
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 		    StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		    StrictMode.setThreadPolicy(policy);		            
 		}		

@@ -136,19 +136,19 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 			final String appVersion) throws WagCheckoutContextException {
 		synchronized (sSyncObj) {
 			if (mIsContextInitialized) {
-				throw new WagCheckoutContextException(904);
+				throw new WagCheckoutContextException(WagCheckoutContextException.ERR_CODE_ALREADY_INITIALIZED);
 			}
 
 			if (TextUtils.isEmpty(apiKey)) {
-				throw new WagCheckoutContextException(912);
+				throw new WagCheckoutContextException(WagCheckoutContextException.ERR_CODE_INVALID_API_KEY);
 			}
 
 			if (TextUtils.isEmpty(affliateId)) {
-				throw new WagCheckoutContextException(913);
+				throw new WagCheckoutContextException(WagCheckoutContextException.ERR_CODE_INVALID_AFFILIATE_ID);
 			}
 
 			if(environmentType == null)
-				throw new WagCheckoutContextException(914);
+				throw new WagCheckoutContextException(WagCheckoutContextException.ERR_CODE_INVALID_ENVIROLMENT);
 
 
 			// A null customerInfo keeps whatever customer info was set before.
@@ -176,15 +176,15 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 				mLocalCart = findUrl();
 
 			} catch (final SignatureException e) {
-				throw new WagCheckoutContextException(e, 902);
+				throw new WagCheckoutContextException(e, WagCheckoutContextException.ERR_CODE_SIGNATURE_EXCEPTION);
 			} catch (final JSONException e) {
-				throw new WagCheckoutContextException(e, 901);
+				throw new WagCheckoutContextException(e, WagCheckoutContextException.ERR_CODE_JSON_EXCEPTION);
 			} catch (final HttpPoster.HttpPosterException e) {
-				throw new WagCheckoutContextException(e, 910);
+				throw new WagCheckoutContextException(e, WagCheckoutContextException.ERR_CODE_HTTP);
 			}catch (final WagCheckoutContextException e) {
 				throw e;
 			}catch (final Exception e) {
-				throw new WagCheckoutContextException(e, 999);
+				throw new WagCheckoutContextException(e, WagCheckoutContextException.ERR_CODE_UNKNOWN);
 			}
 			mIsContextInitialized = true;
 			return mIsContextInitialized;
@@ -200,23 +200,23 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 
 		synchronized (sSyncObj) {
 			if (mIsContextInitialized) {
-				throw new WagCheckoutContextException(904);
+				throw new WagCheckoutContextException(WagCheckoutContextException.ERR_CODE_ALREADY_INITIALIZED);
 			}
 
 			if (TextUtils.isEmpty(apiKey)) {
-				throw new WagCheckoutContextException(912);
+				throw new WagCheckoutContextException(WagCheckoutContextException.ERR_CODE_INVALID_API_KEY);
 			}
 
 			if (TextUtils.isEmpty(affiliateId)) {
-				throw new WagCheckoutContextException(913);
+				throw new WagCheckoutContextException(WagCheckoutContextException.ERR_CODE_INVALID_AFFILIATE_ID);
 			}
 
 			if (authUrl == null) {
-				throw new WagCheckoutContextException(915);
+				throw new WagCheckoutContextException(WagCheckoutContextException.ERR_CODE_INVALID_SEVER_URL);
 			}
 
 			if (environmentType == null) {
-				throw new WagCheckoutContextException(914);
+				throw new WagCheckoutContextException(WagCheckoutContextException.ERR_CODE_INVALID_ENVIROLMENT);
 			}
 
 			if (customerInfo != null) {
@@ -240,15 +240,15 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 				mLocalCart = findUrl();
 
 			} catch (final SignatureException e) {
-				throw new WagCheckoutContextException(e, 902);
+				throw new WagCheckoutContextException(e, WagCheckoutContextException.ERR_CODE_SIGNATURE_EXCEPTION);
 			} catch (final JSONException e) {
-				throw new WagCheckoutContextException(e, 901);
+				throw new WagCheckoutContextException(e, WagCheckoutContextException.ERR_CODE_JSON_EXCEPTION);
 			} catch (final HttpPoster.HttpPosterException e) {
-				throw new WagCheckoutContextException(e, 910);
+				throw new WagCheckoutContextException(e, WagCheckoutContextException.ERR_CODE_HTTP);
 			}catch (final WagCheckoutContextException e) {
 				throw e;
 			}catch (final Exception e) {
-				throw new WagCheckoutContextException(e, 999);
+				throw new WagCheckoutContextException(e, WagCheckoutContextException.ERR_CODE_UNKNOWN);
 			}
 
 			mIsContextInitialized = true;
@@ -271,16 +271,16 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 	SignatureException, JSONException, HttpPoster.HttpPosterException {
 
 		if (!hasNetworkCoverage()) {
-			throw new WagCheckoutContextException(924);
+			throw new WagCheckoutContextException(WagCheckoutContextException.ERR_CODE_NETWORK_UNAVAILABLE);
 		}
 
 		final LocalCartImpl localCartModel = mHtml5CheckOutService.findUrl();
 		if (localCartModel == null)
-			throw new WagCheckoutContextException(906);
+			throw new WagCheckoutContextException(WagCheckoutContextException.ERR_CODE_INITIALIZATION);
 
 		if (localCartModel.mErrorCode != null && localCartModel.mErrorCode.length() > 0)
 			throw new WagCheckoutContextException("Initialization error. Server Error code : "
-					+ localCartModel.mErrorCode, 906);
+					+ localCartModel.mErrorCode, WagCheckoutContextException.ERR_CODE_INITIALIZATION);
 
 		// A server limit of 0 or less keeps the current value. That is 0 after construction, and
 		// then every file fails the per-file limit check.
@@ -295,7 +295,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 
 		synchronized (sSyncObj) {
 			if (!mIsContextInitialized) {
-				throw new WagCheckoutContextException(905);
+				throw new WagCheckoutContextException(WagCheckoutContextException.ERR_CODE_NOT_INITIALIZED);
 			}
 
 			// Clearing the singleton makes the next getApiContext build a fresh instance.
@@ -358,7 +358,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 
 				if (mUploadStatusListener != null) {
 					mUploadStatusListener.onError(
-							new WagCheckoutContextException(905), null);
+							new WagCheckoutContextException(WagCheckoutContextException.ERR_CODE_NOT_INITIALIZED), null);
 				}
 				return;
 			}
@@ -367,7 +367,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 
 				if (mUploadStatusListener != null) {
 					mUploadStatusListener.onError(
-							new WagCheckoutContextException(916), null);
+							new WagCheckoutContextException(WagCheckoutContextException.ERR_CODE_INVALID_IMAGE), null);
 				}
 				return;
 			}
@@ -376,18 +376,18 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 
 				if (mUploadStatusListener != null) {
 					mUploadStatusListener.onError(
-							new WagCheckoutContextException(917), null);
+							new WagCheckoutContextException(WagCheckoutContextException.ERR_CODE_EMPTY_FILE), null);
 				}
 
 				return;
 			}
 
 			// At most five files are accepted per call.
-			if (fileArray.size() > 5) {
+			if (fileArray.size() > MAX_BATCH_SIZE) {
 
 				if (mUploadStatusListener != null) {
 					mUploadStatusListener.onError(
-							new WagCheckoutContextException(919), null);
+							new WagCheckoutContextException(WagCheckoutContextException.ERR_CODE_EXCEED_BATCH_IMAGE_COUNT), null);
 				}
 
 				return;
@@ -396,7 +396,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 			if (mUploadedCount > mUploadLimit) {
 
 				if (mUploadStatusListener != null) {
-					mUploadStatusListener.onError(new WagCheckoutContextException(903), null);
+					mUploadStatusListener.onError(new WagCheckoutContextException(WagCheckoutContextException.ERR_CODE_EXCEED_UPLOAD_IMAGE_COUNT_LIMIT), null);
 				}
 				return;
 			}
@@ -436,7 +436,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 					iterator.remove();
 					if (mUploadStatusListener != null) {
 						mUploadStatusListener.onError(
-								new WagCheckoutContextException(907), file);
+								new WagCheckoutContextException(WagCheckoutContextException.ERR_CODE_FILE_ALREADY_ADDED), file);
 					}
 					continue;
 				}
@@ -448,7 +448,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 					iterator.remove();
 					if (mUploadStatusListener != null) {
 						mUploadStatusListener.onError(
-								new WagCheckoutContextException(903), file);
+								new WagCheckoutContextException(WagCheckoutContextException.ERR_CODE_EXCEED_UPLOAD_IMAGE_COUNT_LIMIT), file);
 					}
 					continue;
 				}
@@ -458,14 +458,13 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 					tempCount--;
 					if (mUploadStatusListener != null) {
 						mUploadStatusListener.onError(
-								new WagCheckoutContextException(920), file);
+								new WagCheckoutContextException(WagCheckoutContextException.ERR_CODE_UNSUPPORTED_IMAGE_FORMAT), file);
 					}
 					continue;
 				}
 
 				fileQueue.offer(file);
-				// 2: upload pending
-				uploadedImage = new UploadStatus(file, 2);
+				uploadedImage = new UploadStatus(file, UploadStatus.STATUS_QUEUED);
 				statusMap
 				.put(file.getAbsolutePath(), uploadedImage);
 			}
@@ -476,7 +475,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 
 				if (mUploadStatusListener != null) {
 					mUploadStatusListener.onError(
-							new WagCheckoutContextException(921), null);
+							new WagCheckoutContextException(WagCheckoutContextException.ERR_CODE_NO_FILES_TO_UPLOAD), null);
 					mUploadStatusListener.onComplete(
 							new ArrayList<UploadStatus>());
 				}
@@ -489,7 +488,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 			if (mIsUploadInProgress) {
 				if (mUploadStatusListener != null) {
 					mUploadStatusListener.onError(
-							new WagCheckoutContextException(918), null);
+							new WagCheckoutContextException(WagCheckoutContextException.ERR_CODE_ILLEGAL_STATE), null);
 
 					final ArrayList<UploadStatus> uploadStatus = new ArrayList<UploadStatus>();
 
@@ -498,8 +497,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 
 					while (fileIterator.hasNext()) {
 						final File file = (File) fileIterator.next();
-						// 1: failed
-						uploadedImage = new UploadStatus(file, 1);
+						uploadedImage = new UploadStatus(file, UploadStatus.STATUS_FAILED);
 						uploadStatus.add(uploadedImage);
 					}
 
@@ -515,7 +513,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 		if (!hasNetworkCoverage()) {
 
 			if (mUploadStatusListener != null) {
-				mUploadStatusListener.onError(new WagCheckoutContextException(924), null);
+				mUploadStatusListener.onError(new WagCheckoutContextException(WagCheckoutContextException.ERR_CODE_NETWORK_UNAVAILABLE), null);
 			}
 
 			final ArrayList<UploadStatus> uploadStatus = new ArrayList<UploadStatus>();
@@ -524,7 +522,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 			UploadStatus uploadedImage = null;
 			while (fileIterator.hasNext()) {
 				final File file = (File) fileIterator.next();
-				uploadedImage = new UploadStatus(file, 1);
+				uploadedImage = new UploadStatus(file, UploadStatus.STATUS_FAILED);
 				uploadStatus.add(uploadedImage);
 			}
 
@@ -582,7 +580,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 
 		synchronized (sSyncObj) {
 			if (!mIsContextInitialized) {
-				throw new WagCheckoutContextException(905);
+				throw new WagCheckoutContextException(WagCheckoutContextException.ERR_CODE_NOT_INITIALIZED);
 			}
 
 			final ArrayList<String> localCartFileList = mLocalCart.getImages();
@@ -746,7 +744,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 				} catch (final RemoteException ignored) {
 					if (mUploadStatusListener != null) {
 						mUploadStatusListener.onError(
-								new WagCheckoutContextException(922), null);
+								new WagCheckoutContextException(WagCheckoutContextException.ERR_CODE_START_UPLOAD_SERVICE), null);
 					}
 				}
 			}
@@ -783,16 +781,15 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 						mUploadStatusListener.onSuccess(file);
 					}
 
-					// 0: uploaded successfully
 					if (mListUploadStatusMap.containsKey(filePath)) {
-						mListUploadStatusMap.get(filePath).setStatusCode(0);
+						mListUploadStatusMap.get(filePath).setStatusCode(UploadStatus.STATUS_UPLOADED);
 					}
 
 				} else {
 					if (mUploadStatusListener != null){
 
 						mUploadStatusListener.onError(
-								new WagCheckoutContextException(909), new File(filePath));
+								new WagCheckoutContextException(WagCheckoutContextException.ERR_CODE_UPLOAD_FAILED), new File(filePath));
 					}
 				}
 			}
@@ -808,7 +805,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 
 					// With no file path, 600 ends the batch: every entry not marked 0 becomes 1
 					// (failed), and the whole map goes to onComplete.
-					if (errorCode == 600) {
+					if (errorCode == WagPrintService.AWSServiceException.ERROR_AWS_SERVICE) {
 						if (mUploadStatusListener != null) {
 
 							ArrayList<UploadStatus> list = new ArrayList<UploadStatus>();
@@ -818,21 +815,21 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 								while (iterator.hasNext()) {
 									String key = iterator.next();
 									UploadStatus currentStatus = mListUploadStatusMap.get(key);
-									if(currentStatus.getStatusCode() != 0 )
-										currentStatus.setStatusCode(1);
+									if(currentStatus.getStatusCode() != UploadStatus.STATUS_UPLOADED )
+										currentStatus.setStatusCode(UploadStatus.STATUS_FAILED);
 									list.add(currentStatus);
 								}
 							}
 
 							mUploadStatusListener.onComplete(list);
 						}
-					} else if (errorCode == 604){
+					} else if (errorCode == WagPrintService.AWSServiceException.ERROR_FILE_CANCELED){
 						mUploadStatusListener.onError(
-								new WagCheckoutContextException(908), null);  
+								new WagCheckoutContextException(WagCheckoutContextException.ERR_CODE_UPLOAD_CANCELED), null);  
 
 					} else{
 						mUploadStatusListener.onError(
-								new WagCheckoutContextException(909), null);
+								new WagCheckoutContextException(WagCheckoutContextException.ERR_CODE_UPLOAD_FAILED), null);
 					}
 				}
 
@@ -840,20 +837,20 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 				File file = new File(filePath);
 				if (mUploadStatusListener != null) {
 
-					if (errorCode == 604){
+					if (errorCode == WagPrintService.AWSServiceException.ERROR_FILE_CANCELED){
 						mUploadStatusListener.onError(
-								new WagCheckoutContextException(908), file);   
+								new WagCheckoutContextException(WagCheckoutContextException.ERR_CODE_UPLOAD_CANCELED), file);   
 
 					} else{
 						mUploadStatusListener.onError(
-								new WagCheckoutContextException(909), file);
+								new WagCheckoutContextException(WagCheckoutContextException.ERR_CODE_UPLOAD_FAILED), file);
 					}
 				}
 
 				// A per-file error marks only that file as failed (1). Other entries keep their
 				// state.
 				if (mListUploadStatusMap.containsKey(filePath)) {
-					mListUploadStatusMap.get(filePath).setStatusCode(1);
+					mListUploadStatusMap.get(filePath).setStatusCode(UploadStatus.STATUS_FAILED);
 				}
 
 			}
@@ -913,9 +910,9 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 	private static int mapEnvinment(EnvironmentType environmentType) {
 
 		// Every type except PRODUCTION maps to 0.
-		int environment = 0; //DEVELOPMENT
+		int environment = WagPrintService.DEVELOPMENT;
 		if (environmentType == EnvironmentType.PRODUCTION) {
-			environment = 1; //PRODUCTION
+			environment = WagPrintService.PRODUCTION;
 		}
 
 		return environment;
@@ -927,7 +924,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 			synchronized (sSyncObj) {
 
 				if (!mIsContextInitialized) {
-					throw new WagCheckoutContextException(905);
+					throw new WagCheckoutContextException(WagCheckoutContextException.ERR_CODE_NOT_INITIALIZED);
 				}
 
 				// When unbound, the cancel is handled here and the listener is told at once. When
@@ -997,7 +994,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 
 				if (mUploadStatusListener != null) {
 					mUploadStatusListener.onError(
-							new WagCheckoutContextException(905), null);
+							new WagCheckoutContextException(WagCheckoutContextException.ERR_CODE_NOT_INITIALIZED), null);
 				}
 				return;
 			}
@@ -1006,7 +1003,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 
 				if (mUploadStatusListener != null) {
 					mUploadStatusListener.onError(
-							new WagCheckoutContextException(916), null);
+							new WagCheckoutContextException(WagCheckoutContextException.ERR_CODE_INVALID_IMAGE), null);
 				}
 
 				return;
@@ -1016,7 +1013,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 
 				if (mUploadStatusListener != null) {
 					mUploadStatusListener.onError(
-							new WagCheckoutContextException(917), null);
+							new WagCheckoutContextException(WagCheckoutContextException.ERR_CODE_EMPTY_FILE), null);
 				}
 
 				return;
@@ -1024,7 +1021,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 
 			if (mUploadedCount > mUploadLimit) {
 				if (mUploadStatusListener != null) {
-					mUploadStatusListener.onError(new WagCheckoutContextException(903), null);
+					mUploadStatusListener.onError(new WagCheckoutContextException(WagCheckoutContextException.ERR_CODE_EXCEED_UPLOAD_IMAGE_COUNT_LIMIT), null);
 				}
 				return;
 			}
@@ -1048,7 +1045,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 
 						if (mUploadStatusListener != null) {
 							mUploadStatusListener.onError(
-									new WagCheckoutContextException(925), null);
+									new WagCheckoutContextException(WagCheckoutContextException.ERR_CODE_INVALID_IMAGE_URL), null);
 						}
 
 						continue;
@@ -1064,7 +1061,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 
 						if (mUploadStatusListener != null) {
 							mUploadStatusListener.onError(
-									new WagCheckoutContextException(903), null);
+									new WagCheckoutContextException(WagCheckoutContextException.ERR_CODE_EXCEED_UPLOAD_IMAGE_COUNT_LIMIT), null);
 						}
 						return;
 					}
@@ -1073,14 +1070,14 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 
 					if (mUploadStatusListener != null) {
 						mUploadStatusListener.onError(
-								new WagCheckoutContextException(925), null);
+								new WagCheckoutContextException(WagCheckoutContextException.ERR_CODE_INVALID_IMAGE_URL), null);
 					}
 
 				} catch (final UnsupportedEncodingException ignore) {
 
 					if (mUploadStatusListener != null) {
 						mUploadStatusListener.onError(
-								new WagCheckoutContextException(925), null);
+								new WagCheckoutContextException(WagCheckoutContextException.ERR_CODE_INVALID_IMAGE_URL), null);
 					}
 				}
 			}
@@ -1095,21 +1092,21 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 			if (!mIsContextInitialized) {
 				if (mUploadStatusListener != null) {
 					mUploadStatusListener.onError(
-							new WagCheckoutContextException(905), null);
+							new WagCheckoutContextException(WagCheckoutContextException.ERR_CODE_NOT_INITIALIZED), null);
 				}
 				return;
 			}
 
 			if (imageUrls == null) {
 				if (mUploadStatusListener != null) {
-					mUploadStatusListener.onError(new WagCheckoutContextException(916), null);
+					mUploadStatusListener.onError(new WagCheckoutContextException(WagCheckoutContextException.ERR_CODE_INVALID_IMAGE), null);
 				}
 				return;
 			}
 
 			if (imageUrls.size() == 0) {
 				if (mUploadStatusListener != null) {
-					mUploadStatusListener.onError(new WagCheckoutContextException(917), null);
+					mUploadStatusListener.onError(new WagCheckoutContextException(WagCheckoutContextException.ERR_CODE_EMPTY_FILE), null);
 				}
 				return;
 			}
@@ -1157,7 +1154,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 
 	@Override
 	public String getSDKVersion() {
-		return "3.3";
+		return Constants.SDK_VERSION;
 	}
 
 	@Override
@@ -1175,12 +1172,12 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 		synchronized (sSyncObj) {
 
 			if (!mIsContextInitialized) {
-				throw new WagCheckoutContextException(905);
+				throw new WagCheckoutContextException(WagCheckoutContextException.ERR_CODE_NOT_INITIALIZED);
 			}
 
 			// A checkout needs at least one image in the local cart, otherwise it fails with 911.
 			if (mLocalCart == null || mLocalCart.getLocalCartImageMap() == null || mLocalCart.getLocalCartImageMap().size() <= 0) {
-				throw new WagCheckoutContextException(911);
+				throw new WagCheckoutContextException(WagCheckoutContextException.ERR_CODE_EMPTY_CART);
 			}
 
 			RemoteCart remoteCart = null;			
@@ -1221,13 +1218,13 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 				}
 
 			}catch (final SignatureException e) {
-				throw new WagCheckoutContextException(e, 902);
+				throw new WagCheckoutContextException(e, WagCheckoutContextException.ERR_CODE_SIGNATURE_EXCEPTION);
 			} catch (final JSONException e) {
-				throw new WagCheckoutContextException(e, 901);
+				throw new WagCheckoutContextException(e, WagCheckoutContextException.ERR_CODE_JSON_EXCEPTION);
 			} catch (final HttpPoster.HttpPosterException e) {
-				throw new WagCheckoutContextException(e, 910);
+				throw new WagCheckoutContextException(e, WagCheckoutContextException.ERR_CODE_HTTP);
 			} catch (final Exception e) {
-				throw new WagCheckoutContextException(e, 999);
+				throw new WagCheckoutContextException(e, WagCheckoutContextException.ERR_CODE_UNKNOWN);
 			}
 
 			return remoteCart;

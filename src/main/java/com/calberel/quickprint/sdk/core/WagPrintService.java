@@ -384,7 +384,7 @@ public class WagPrintService extends Service {
 			connection = (HttpURLConnection) url.openConnection();
 			connection.setRequestMethod("GET");
 			int responseCode = connection.getResponseCode();
-			if (responseCode != 200) {
+			if (responseCode != HttpURLConnection.HTTP_OK) {
 				return false;
 			}
 			else {

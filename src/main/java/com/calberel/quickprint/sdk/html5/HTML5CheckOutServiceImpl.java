@@ -76,7 +76,7 @@ public class HTML5CheckOutServiceImpl implements HTML5CheckOutService
 		requestJson.put(KEY_API_KEY, Constants.sApiKey);
 		requestJson.put(KEY_DEVICE_INFO, sDeviceInfo);
 		requestJson.put(KEY_APP_VER, objGlobalCache.getAppVersion());
-		requestJson.put(KEY_SDK_VER, "3.3");
+		requestJson.put(KEY_SDK_VER, Constants.SDK_VERSION);
 		requestJson.put(KEY_ACTION, LocalCartImpl.VALUE_ACTION_FIND_URL);
 		requestJson.put(KEY_VIEW, LocalCartImpl.VALUE_VIEW_FIND_URL);
 		requestJson.put(KEY_AFF_ID, Constants.sAffiliateId);
@@ -223,7 +223,7 @@ public class HTML5CheckOutServiceImpl implements HTML5CheckOutService
 
 		requestJson.put(LocalCartImpl.KEY_DEVICE_INFO, deviceInfo);
 
-		requestJson.put(KEY_SDK_VER, "3.3");
+		requestJson.put(KEY_SDK_VER, Constants.SDK_VERSION);
 		GlobalCache objGlobalCache = GlobalCache.getInstance();
 		requestJson.put(KEY_APP_VER, objGlobalCache.getAppVersion());
 		requestJson.put(KEY_CARTPOSTER_DEVICE_INFO, deviceInfo);
