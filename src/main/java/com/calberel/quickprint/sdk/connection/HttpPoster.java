@@ -17,7 +17,6 @@ import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -75,8 +74,7 @@ public class HttpPoster {
 		// This instance's client has been shut down and should not post again.
 		sHttpPoster = null;
 		if(mHttpClient != null) {
-			ClientConnectionManager connMgr = mHttpClient.getConnectionManager();
-			connMgr.shutdown();
+			mHttpClient.getConnectionManager().shutdown();
 		}
 	}
 
@@ -127,8 +125,7 @@ public class HttpPoster {
 
 			request.setParams(params);
 
-			StringEntity s = new StringEntity(jsonRequest.toString(), "UTF-8");
-			request.setEntity(s);
+			request.setEntity(new StringEntity(jsonRequest, "UTF-8"));
 
 			request.setHeader("Content-Type", CONTENT_TYPE);
 
@@ -181,8 +178,7 @@ public class HttpPoster {
 
 		try {
 
-			StringEntity s = new StringEntity(jsonRequest.toString(), "UTF-8");
-			request.setEntity(s);
+			request.setEntity(new StringEntity(jsonRequest, "UTF-8"));
 
 			request.setHeader("Content-Type", CONTENT_TYPE);
 
@@ -200,8 +196,7 @@ public class HttpPoster {
 			List<String> listStrCookies = new ArrayList<String>();
 			for (int i = 0; i < listCookies.size(); i++) {
 				// Each stored cookie is written as name=value, for example "sid=42".
-				String tempStr = listCookies.get(i).getName() + "=" + listCookies.get(i).getValue();
-				listStrCookies.add(tempStr);
+				listStrCookies.add(listCookies.get(i).getName() + "=" + listCookies.get(i).getValue());
 			}
 
 			List<Header> listHeader = fetchSessionCookiesHeaders(httpResponse);
@@ -210,8 +205,7 @@ public class HttpPoster {
 			// cookies. A cookie can therefore appear twice: once as name=value and once as the
 			// full header text.
 			for (int i = 0; i < listHeader.size(); i++) {
-				String tempStr = listHeader.get(i).getValue();
-				listStrCookies.add(tempStr);
+				listStrCookies.add(listHeader.get(i).getValue());
 			}
 
 			String responseBody = EntityUtils.toString(httpResponse.getEntity());
@@ -241,8 +235,7 @@ public class HttpPoster {
 	private static List<Header> fetchSessionCookiesHeaders(HttpResponse response) {
 
 		Header[] array = response.getHeaders("Set-Cookie");
-		List<Header> listHeader = array != null ? Arrays.asList(array) : null;
-		return listHeader;
+		return array != null ? Arrays.asList(array) : null;
 	}
 
 	/**

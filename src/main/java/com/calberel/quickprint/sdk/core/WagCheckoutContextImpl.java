@@ -123,7 +123,6 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 		WagCheckoutContextImpl lApiContext = sApiContext;
 		if (lApiContext == null) {
 			lApiContext =  sApiContext = new WagCheckoutContextImpl(context);
-			sApiContext = lApiContext;
 		}
 
 		return lApiContext;
@@ -426,11 +425,10 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 			// Duplicates and files over the limit are removed from the caller's own list. Files in
 			// an unsupported format stay in it and are only skipped.
 			final Iterator<File> iterator = fileArray.iterator();
-			UploadStatus uploadedImage = null;
 			final ArrayList<String> imageFilePaths = mLocalCart.getImages();
 			while (iterator.hasNext()) {
 
-				final File file = (File) iterator.next();
+				final File file = iterator.next();
 				if (imageFilePaths.contains(file.getAbsolutePath())) {
 
 					iterator.remove();
@@ -464,9 +462,8 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 				}
 
 				fileQueue.offer(file);
-				uploadedImage = new UploadStatus(file, UploadStatus.STATUS_QUEUED);
 				statusMap
-				.put(file.getAbsolutePath(), uploadedImage);
+				.put(file.getAbsolutePath(), new UploadStatus(file, UploadStatus.STATUS_QUEUED));
 			}
 
 			// Nothing left to upload still ends with an empty onComplete, so callers always get a
@@ -496,9 +493,8 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 							.iterator();
 
 					while (fileIterator.hasNext()) {
-						final File file = (File) fileIterator.next();
-						uploadedImage = new UploadStatus(file, UploadStatus.STATUS_FAILED);
-						uploadStatus.add(uploadedImage);
+						final File file = fileIterator.next();
+						uploadStatus.add(new UploadStatus(file, UploadStatus.STATUS_FAILED));
 					}
 
 					mUploadStatusListener.onComplete(uploadStatus);
@@ -519,11 +515,9 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 			final ArrayList<UploadStatus> uploadStatus = new ArrayList<UploadStatus>();
 
 			final Iterator<File> fileIterator = mFileQueueToUpload.iterator();
-			UploadStatus uploadedImage = null;
 			while (fileIterator.hasNext()) {
-				final File file = (File) fileIterator.next();
-				uploadedImage = new UploadStatus(file, UploadStatus.STATUS_FAILED);
-				uploadStatus.add(uploadedImage);
+				final File file = fileIterator.next();
+				uploadStatus.add(new UploadStatus(file, UploadStatus.STATUS_FAILED));
 			}
 
 			if (mUploadStatusListener != null) {
@@ -734,7 +728,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 					final List<String> filePathList = new ArrayList<String>();
 					Iterator<File> iterator = mFileQueueToUpload.iterator();
 					while (iterator.hasNext()) {
-						File file = (File) iterator.next();
+						File file = iterator.next();
 						filePathList.add(file.getAbsolutePath());
 					}
 
@@ -773,7 +767,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 				// A success without a URL is reported as error 909 and the file is not added to the
 				// cart.
 				if (url != null) {
-					mLocalCart.addToLocalCart(filePath, url.toString().trim());
+					mLocalCart.addToLocalCart(filePath, url.trim());
 					mUploadedCount++;
 					final File file = new File(filePath);
 					if (mUploadStatusListener != null) {
@@ -968,9 +962,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 		boolean lRetVal = false;
 
 		try {
-			ConnectivityManager lConnectivityManager;
-
-			lConnectivityManager = (ConnectivityManager) ctx
+			ConnectivityManager lConnectivityManager = (ConnectivityManager) ctx
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
 
 			if (lConnectivityManager != null) {
@@ -1240,9 +1232,8 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 			return mDeviceInfo;
 		}
 
-		String deviceInfo = getDeviceName() + "," + Build.VERSION.RELEASE;
-		mDeviceInfo = deviceInfo;
-		return deviceInfo;
+		mDeviceInfo = getDeviceName() + "," + Build.VERSION.RELEASE;
+		return mDeviceInfo;
 	}
 
 	private String getDeviceName() {

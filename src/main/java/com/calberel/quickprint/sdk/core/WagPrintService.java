@@ -107,8 +107,7 @@ public class WagPrintService extends Service {
 					}
 
 					mKey = getAwsUploadFileKey(
-							new StringBuilder(String.valueOf(mUUID)).append(String.valueOf(new Random().nextLong()))
-									.append("-").append(mUploadingFile.getName()).toString().trim(), mExtention, isPng);
+							(mUUID + new Random().nextLong() + "-" + mUploadingFile.getName()).trim(), mExtention, isPng);
 
 					if (mTransferManager == null) {
 						AmazonS3Client s3ClientWrite = new AmazonS3Client(new BasicAWSCredentials(
@@ -117,8 +116,7 @@ public class WagPrintService extends Service {
 						mTransferManager = new TransferManager(s3ClientWrite);
 					}
 
-					File jpgConvertFile = null;
-					jpgConvertFile = getJPGConvertedImage(mUploadingFile.getAbsolutePath());
+					File jpgConvertFile = getJPGConvertedImage(mUploadingFile.getAbsolutePath());
 
 					if (jpgConvertFile != null && jpgConvertFile.length() > 0) {
 						mUpload = mTransferManager.upload(sAwsBucket, mKey, jpgConvertFile);
@@ -201,10 +199,7 @@ public class WagPrintService extends Service {
 			Bitmap newBmp = null;
 			OutputStream fOut = null;
 			File newFile = null;
-			long originalfileSize = 0;
-			File originalFile = null;
-			originalFile = new File(filePath);
-			originalfileSize = originalFile.length();
+			long originalfileSize = new File(filePath).length();
 
 			try {
 				bmp = BitmapFactory.decodeFile(filePath);
@@ -364,7 +359,6 @@ public class WagPrintService extends Service {
 	private URL readUploadedImagesUrl(String key, String contentType) throws AmazonClientException {
 		ResponseHeaderOverrides override = new ResponseHeaderOverrides();
 		override.setContentType(contentType);
-		URL url = null;
 		GeneratePresignedUrlRequest urlRequest = new GeneratePresignedUrlRequest(sAwsBucket, key);
 		urlRequest.setExpiration(new Date(System.currentTimeMillis() + UPLOAD_CONTENT_EXPIRY_HOURS * 3600 * 1000l));
 		urlRequest.setResponseHeaders(override);
@@ -373,8 +367,7 @@ public class WagPrintService extends Service {
 			mS3ClientRead = new AmazonS3Client(new BasicAWSCredentials(sAwsReadAccessKeyId, sAwsReadSecretKey));
 		}
 
-		url = mS3ClientRead.generatePresignedUrl(urlRequest);
-		return url;
+		return mS3ClientRead.generatePresignedUrl(urlRequest);
 	}
 
 	private boolean ping(String URL) {
@@ -412,14 +405,14 @@ public class WagPrintService extends Service {
 			if (isPng) {
 				key = orignalFileName.substring(0, orignalFileName.lastIndexOf("."));
 				key = key.substring(0, orignalFileName.trim().length() - mExtention.length() - 1);
-				key = new StringBuilder(String.valueOf(key)).append(".").append(mExtention).toString();
+				key = key + "." + mExtention;
 			}
 			return key;
 		}
 		else {
 			key = orignalFileName.substring(0, orignalFileName.lastIndexOf("."));
 			key = key.substring(0, MAX_AWS_UPLOAD_KEY_LENGHT - mExtention.length() - 1);
-			key = new StringBuilder(String.valueOf(key)).append(".").append(mExtention).toString();
+			key = key + "." + mExtention;
 			return key;
 		}
 	}

@@ -80,14 +80,13 @@ public class HTML5CheckOutServiceImpl implements HTML5CheckOutService
 		requestJson.put(KEY_ACTION, LocalCartImpl.VALUE_ACTION_FIND_URL);
 		requestJson.put(KEY_VIEW, LocalCartImpl.VALUE_VIEW_FIND_URL);
 		requestJson.put(KEY_AFF_ID, Constants.sAffiliateId);
-                String HMAC;
 		// The token signs "affId+action". For example, affiliate 123 gives "123+mweb5UrlV3", and
 		// the server has to rebuild the same string to check it.
-		String affIdPlusAction = new StringBuilder(String.valueOf(Constants.sAffiliateId)).append(PLUS).append(LocalCartImpl.VALUE_ACTION_FIND_URL).toString();
-		HMAC = EncryptionManager.calculateHMAC(affIdPlusAction, sEncriptionKey);
+		String affIdPlusAction = Constants.sAffiliateId + PLUS + LocalCartImpl.VALUE_ACTION_FIND_URL;
+		String hmac = EncryptionManager.calculateHMAC(affIdPlusAction, sEncriptionKey);
 		// Trimmed so that trailing whitespace from the Base64 text does not become part of the
 		// token.
-		requestJson.put(KEY_ATKN, HMAC.trim());
+		requestJson.put(KEY_ATKN, hmac.trim());
 		requestJson.put(KEY_SEND, VALUE_SEND);	
 		// mWagAuthUrl stays null unless setAuthUrl ran first.
 		String response = HttpPoster.getInstance().getCartPosterUrl(mWagAuthUrl, requestJson.toString());
@@ -110,11 +109,6 @@ public class HTML5CheckOutServiceImpl implements HTML5CheckOutService
 		String secretKey = null;
 		int uploadLimit = 0;
 		String errorCode = null;
-		String bucketName = null;
-		String getAccessKey = null;
-		String putAccessKey = null;
-		String getSecretKey = null;
-		String putSecretKey = null;
 		// Every field except the error code is required. A missing one aborts with its own code,
 		// and the storage fields all abort with ERR_GENERAL.
 		if(jsonLocalCart.has(LocalCartImpl.KEY_LANDING_URL)){
@@ -145,35 +139,30 @@ public class HTML5CheckOutServiceImpl implements HTML5CheckOutService
 		// Storage values are written to GlobalCache as each one is read. If a later field is
 		// missing, the earlier ones are already cached even though the call throws.
 		if(jsonLocalCart.has(LocalCartImpl.KEY_BUCKETNAME)){
-			bucketName = jsonLocalCart.getString(LocalCartImpl.KEY_BUCKETNAME);
-			objCache.setBucketName(bucketName);
+			objCache.setBucketName(jsonLocalCart.getString(LocalCartImpl.KEY_BUCKETNAME));
 		}else{
 			throw new HTML5CheckoutException(HTML5CheckoutException.ERR_GENERAL);
 		}
 		
 		if(jsonLocalCart.has(LocalCartImpl.KEY_GET_ACCESSKEY)){
-			getAccessKey = jsonLocalCart.getString(LocalCartImpl.KEY_GET_ACCESSKEY);
-			objCache.setGetAccessKey(getAccessKey);
+			objCache.setGetAccessKey(jsonLocalCart.getString(LocalCartImpl.KEY_GET_ACCESSKEY));
 		}else{
 			throw new HTML5CheckoutException(HTML5CheckoutException.ERR_GENERAL);
 		}
 		
 		if(jsonLocalCart.has(LocalCartImpl.KEY_PUT_ACCESSKEY)){
-			putAccessKey = jsonLocalCart.getString(LocalCartImpl.KEY_PUT_ACCESSKEY);
-			objCache.setPutAccessKey(putAccessKey);
+			objCache.setPutAccessKey(jsonLocalCart.getString(LocalCartImpl.KEY_PUT_ACCESSKEY));
 		}else{
 			throw new HTML5CheckoutException(HTML5CheckoutException.ERR_GENERAL);
 		}
 		if(jsonLocalCart.has(LocalCartImpl.KEY_GET_SECRETKEY)){
-			getSecretKey = jsonLocalCart.getString(LocalCartImpl.KEY_GET_SECRETKEY);
-			objCache.setGetSecretKey(getSecretKey);
+			objCache.setGetSecretKey(jsonLocalCart.getString(LocalCartImpl.KEY_GET_SECRETKEY));
 		}else{
 			throw new HTML5CheckoutException(HTML5CheckoutException.ERR_GENERAL);
 		}
 		
 		if(jsonLocalCart.has(LocalCartImpl.KEY_PUT_SECRETKEY)){
-			putSecretKey = jsonLocalCart.getString(LocalCartImpl.KEY_PUT_SECRETKEY);
-			objCache.setPutSecretKey(putSecretKey);
+			objCache.setPutSecretKey(jsonLocalCart.getString(LocalCartImpl.KEY_PUT_SECRETKEY));
 		}else{
 			throw new HTML5CheckoutException(HTML5CheckoutException.ERR_GENERAL);
 		}
@@ -261,8 +250,7 @@ public class HTML5CheckOutServiceImpl implements HTML5CheckOutService
 			remoteCart.mStatus = jsonResponse.getString(WagRemoteCart.KEY_STATUS);
 		}
 		if (jsonResponse.has(WagRemoteCart.KEY_ENTITY)) {
-			String entity = jsonResponse.getString(WagRemoteCart.KEY_ENTITY);
-			remoteCart.mEntity = entity;
+			remoteCart.mEntity = jsonResponse.getString(WagRemoteCart.KEY_ENTITY);
 		}
 		// Response headers are handed on as given and exposed through getCookies.
 		remoteCart.mHeaders = cartPosterResponse.getHeaders();
