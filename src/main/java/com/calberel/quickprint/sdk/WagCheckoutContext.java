@@ -14,49 +14,49 @@ public interface WagCheckoutContext {
 	/**
 	 * The application should call this method as part of the first context interaction.
 	 * 
-	 * @param apiKey 
 	 * @param affiliateId
+	 * @param apiKey 
 	 * @param customerInfo
 	 * @param environmentType
-	 * @param serverUrl optional url to use the non-default server url
+	 * @param appVersion
 	 * @return boolean
 	 */
-	boolean init(String apiKey, String affiliateId,
-			CustomerInfo customerInfo, EnvironmentType environmentType, String serverUrl) throws WagCheckoutContextException;
+	boolean init(String affiliateId, String apiKey,
+			CustomerInfo customerInfo, EnvironmentType environmentType, String appVersion) throws WagCheckoutContextException;
 
 	/**
 	 * The application should call this method as part of the first context interaction.
 	 * 
-	 * @param apiKey 
 	 * @param affiliateId
+	 * @param apiKey 
 	 * @param customerInfo
 	 * @param publisherId
 	 * @param productGroupId
 	 * @param environmentType
-	 * @param serverUrl optional url to use the non-default server url
+	 * @param appVersion
 	 * @return boolean
 	 */
-	boolean init(String apiKey, String affiliateId, CustomerInfo customerInfo,
+	boolean init(String affiliateId, String apiKey, CustomerInfo customerInfo,
 			String publisherId, String productGroupId,
-			EnvironmentType environmentType, String serverUrl)
+			EnvironmentType environmentType, String appVersion)
 			throws WagCheckoutContextException;
 
 	/**
 	 * The application should call this method as part of the first context interaction.
 	 * 
-	 * @param apiKey 
 	 * @param affiliateId
-	 * @param publisherId
+	 * @param apiKey 
+	 * @param authUrl optional url to use the non-default server url
 	 * @param customerInfo
+	 * @param publisherId
 	 * @param productGroupId
-	 * @param couponCode
 	 * @param environmentType
-	 * @param serverUrl optional url to use the non-default server url
+	 * @param appVersion
 	 * @return boolean
 	 */
-	boolean init(String apiKey, String affiliateId, String publisherId,
-			CustomerInfo customerInfo, String productGroupId,
-			String couponCode, EnvironmentType environmentType, String serverUrl)
+	boolean init(String affiliateId, String apiKey, String authUrl,
+			CustomerInfo customerInfo, String publisherId,
+			String productGroupId, EnvironmentType environmentType, String appVersion)
 			throws WagCheckoutContextException;
 
 	/**
@@ -218,10 +218,10 @@ public interface WagCheckoutContext {
 	 * end user wants to show that none of the images have been uploaded.
 	 * 
 	 * @param location
-	 * @param couponCode
+	 * @param preferredStore
 	 * @return {@link RemoteCart}
 	 */
-	RemoteCart postCart(Location location, String couponCode) throws WagCheckoutContextException;
+	RemoteCart postCart(Location location, String preferredStore) throws WagCheckoutContextException;
 
 	/**
 	 * Developer can destroy the current SDK context and initialize a new context by calling init.

@@ -87,8 +87,8 @@ public abstract class StandInTestSupport {
 		ReflectionHelpers.setStaticField(HttpPoster.class, "sHttpPoster", null);
 		ReflectionHelpers.setStaticField(WagPrintService.class, "isImageUploadRetry", true);
 		WagPrintService.disableImageCompression = false;
-		WagCheckoutContextImpl.mCouponCode = null;
-		WagCheckoutContextImpl.mAffNotes = null;
+		WagCheckoutContextImpl.sCouponCode = null;
+		WagCheckoutContextImpl.sAffNotes = null;
 	}
 
 	/** Records every listener call. */

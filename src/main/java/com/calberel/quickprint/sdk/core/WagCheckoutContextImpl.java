@@ -93,8 +93,8 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 	/**
 	 * Static, so the coupon code and notes are shared by all instances and survive destroy.
 	 */
-	public static String mCouponCode;
-	public static String mAffNotes;
+	public static String sCouponCode;
+	public static String sAffNotes;
 
 	private WagCheckoutContextImpl(final Context context) {
 		mContext = context;
@@ -129,7 +129,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 	}
 
 	@Override
-	public boolean init(String affliateId, String apiKey,
+	public boolean init(String affiliateId, String apiKey,
 			final CustomerInfo customerInfo, final String publisherId,
 			final String productGroupId, final EnvironmentType environmentType,
 			final String appVersion) throws WagCheckoutContextException {
@@ -142,7 +142,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 				throw new WagCheckoutContextException(WagCheckoutContextException.ERR_CODE_INVALID_API_KEY);
 			}
 
-			if (TextUtils.isEmpty(affliateId)) {
+			if (TextUtils.isEmpty(affiliateId)) {
 				throw new WagCheckoutContextException(WagCheckoutContextException.ERR_CODE_INVALID_AFFILIATE_ID);
 			}
 
@@ -164,7 +164,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 				loadAuthUrl(environmentType);
 				// These credentials are process-wide statics in Constants, not per-instance state.
 				Constants.sApiKey = apiKey;
-				Constants.sAffiliateId=affliateId;
+				Constants.sAffiliateId=affiliateId;
 
 				final GlobalCache objGlobalCache = GlobalCache.getInstance();
 
@@ -733,7 +733,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 					}
 
 					mIImageUploadService.uploadImages(filePathList,
-							mapEnvinment(mEnvironmentType));
+							mapEnvironment(mEnvironmentType));
 
 				} catch (final RemoteException ignored) {
 					if (mUploadStatusListener != null) {
@@ -901,7 +901,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 		}
 	};
 
-	private static int mapEnvinment(EnvironmentType environmentType) {
+	private static int mapEnvironment(EnvironmentType environmentType) {
 
 		// Every type except PRODUCTION maps to 0.
 		int environment = WagPrintService.DEVELOPMENT;
@@ -939,7 +939,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 					mIImageUploadService.cancelUpload();
 				}
 			}
-		}catch(RemoteException DropIt){}
+		}catch(RemoteException ignored){}
 	}
 
 	private boolean hasNetworkCoverage() {
@@ -1155,7 +1155,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 	}
 
 	@Override
-	public RemoteCart postCart(Location location, String vpPrefStoreId)
+	public RemoteCart postCart(Location location, String preferredStore)
 			throws WagCheckoutContextException {
 
 		// Device info is read before sSyncObj is taken because getDeviceInfo locks this instance.
@@ -1182,7 +1182,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 
 				remoteCart = mHtml5CheckOutService.checkoutCart(mLocalCart,
 						mCustomerInfo, mPublisherId, mProdGroupId,
-						mLocalCart.getLocalCartImageMap(), location, vpPrefStoreId, deviceInfo);
+						mLocalCart.getLocalCartImageMap(), location, preferredStore, deviceInfo);
 
 				// This retries at most once per call. It needs error code "1007" and the cart's
 				// own permission to re-authenticate. The second findUrl may also raise
@@ -1204,7 +1204,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 
 							remoteCart = mHtml5CheckOutService.checkoutCart(mLocalCart, mCustomerInfo,
 									mPublisherId, mProdGroupId, mLocalCart.getLocalCartImageMap(), 
-									location, vpPrefStoreId, deviceInfo);
+									location, preferredStore, deviceInfo);
 						}
 					}
 				}
@@ -1255,28 +1255,28 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 	@Override
 	public void setCouponCode(String couponCode) {
 		synchronized (sSyncObj) {
-			mCouponCode = couponCode;
+			sCouponCode = couponCode;
 		}
 	}
 
 	@Override
 	public String getCouponCode() {
 		synchronized (sSyncObj) {
-			return mCouponCode;
+			return sCouponCode;
 		}
 	}
 
 	@Override
 	public void setAffNotes(String affNotes) {
 		synchronized (sSyncObj) {
-			mAffNotes = affNotes;
+			sAffNotes = affNotes;
 		}
 	}
 
 	@Override
 	public String getAffNotes() {
 		synchronized (sSyncObj) {
-			return mAffNotes;
+			return sAffNotes;
 		}
 	}
 

@@ -370,10 +370,10 @@ public class WagPrintService extends Service {
 		return mS3ClientRead.generatePresignedUrl(urlRequest);
 	}
 
-	private boolean ping(String URL) {
+	private boolean ping(String readUrl) {
 		HttpURLConnection connection = null;
 		try {
-			URL url = new URL(URL);
+			URL url = new URL(readUrl);
 			connection = (HttpURLConnection) url.openConnection();
 			connection.setRequestMethod("GET");
 			int responseCode = connection.getResponseCode();
@@ -394,7 +394,7 @@ public class WagPrintService extends Service {
 		}
 	}
 
-	private static String getAwsUploadFileKey(String orignalFileName, String mExtention, boolean isPng) {
+	private static String getAwsUploadFileKey(String orignalFileName, String extension, boolean isPng) {
 		if (orignalFileName == null) {
 			return "";
 		}
@@ -404,15 +404,15 @@ public class WagPrintService extends Service {
 			key = orignalFileName;
 			if (isPng) {
 				key = orignalFileName.substring(0, orignalFileName.lastIndexOf("."));
-				key = key.substring(0, orignalFileName.trim().length() - mExtention.length() - 1);
-				key = key + "." + mExtention;
+				key = key.substring(0, orignalFileName.trim().length() - extension.length() - 1);
+				key = key + "." + extension;
 			}
 			return key;
 		}
 		else {
 			key = orignalFileName.substring(0, orignalFileName.lastIndexOf("."));
-			key = key.substring(0, MAX_AWS_UPLOAD_KEY_LENGHT - mExtention.length() - 1);
-			key = key + "." + mExtention;
+			key = key.substring(0, MAX_AWS_UPLOAD_KEY_LENGHT - extension.length() - 1);
+			key = key + "." + extension;
 			return key;
 		}
 	}

@@ -203,11 +203,11 @@ public class HTML5CheckOutServiceImpl implements HTML5CheckOutService
 		
 		// Coupon code and notes come from static fields, so they are shared by every checkout in
 		// the process.
-		if(!TextUtils.isEmpty(WagCheckoutContextImpl.mCouponCode)){
-			requestJson.put(LocalCartImpl.KEY_COUPON_CODE, WagCheckoutContextImpl.mCouponCode);
+		if(!TextUtils.isEmpty(WagCheckoutContextImpl.sCouponCode)){
+			requestJson.put(LocalCartImpl.KEY_COUPON_CODE, WagCheckoutContextImpl.sCouponCode);
 		}
-		if(!TextUtils.isEmpty(WagCheckoutContextImpl.mAffNotes)){
-			requestJson.put(LocalCartImpl.KEY_AFF_NOTES, WagCheckoutContextImpl.mAffNotes);
+		if(!TextUtils.isEmpty(WagCheckoutContextImpl.sAffNotes)){
+			requestJson.put(LocalCartImpl.KEY_AFF_NOTES, WagCheckoutContextImpl.sAffNotes);
 		}
 
 		requestJson.put(LocalCartImpl.KEY_DEVICE_INFO, deviceInfo);

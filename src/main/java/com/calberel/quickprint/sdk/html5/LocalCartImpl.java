@@ -142,14 +142,14 @@ public class LocalCartImpl implements LocalCart {
 	
 	
 	
-	public String getmHtml5CheckoutUrl() {
+	public String getHtml5CheckoutUrl() {
 		return mHtml5CheckoutUrl;
 	}
 
 
 
-	public void setmHtml5CheckoutUrl(String mHtml5CheckoutUrl) {
-		this.mHtml5CheckoutUrl = mHtml5CheckoutUrl;
+	public void setHtml5CheckoutUrl(String html5CheckoutUrl) {
+		mHtml5CheckoutUrl = html5CheckoutUrl;
 	}
 
 
