@@ -628,10 +628,10 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 
 	private boolean hasReauthenticate(RemoteCart remoteCart) {
 		if (remoteCart != null) {
-			String tempStr = remoteCart.getErrorCode();
-			if (tempStr != null) {
+			String errorCode = remoteCart.getErrorCode();
+			if (errorCode != null) {
 				// The error code is compared as a string.
-				if (tempStr.equalsIgnoreCase("1007")) {
+				if (errorCode.equalsIgnoreCase("1007")) {
 					if (mLocalCart.canRetryAuthenticate()) {
 						return true;
 					}
@@ -1018,17 +1018,15 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 				return;
 			}
 
-			URL lProductUrl = null;
-
 			for (String imageUrl : imageUrls) {
 
 				try {
 
-					lProductUrl = new URL(imageUrl);
+					URL lImageUrl = new URL(imageUrl);
 					// The encoded result is not used. Only the URL parse and the protocol test
 					// decide whether the URL is accepted.
-					URLEncoder.encode(lProductUrl.toString(), "UTF-8");
-					String protocol = lProductUrl.getProtocol();
+					URLEncoder.encode(lImageUrl.toString(), "UTF-8");
+					String protocol = lImageUrl.getProtocol();
 					// Only http and https are accepted. Other URLs are reported as 925 and the
 					// loop goes on to the next one.
 					if (TextUtils.isEmpty(protocol)

@@ -418,10 +418,10 @@ public class WagPrintService extends Service {
 	}
 
 	public static String getExtention(File f) {
-		String s = f.getAbsolutePath();
-		String extension = MimeTypeMap.getFileExtensionFromUrl(s);
+		String path = f.getAbsolutePath();
+		String extension = MimeTypeMap.getFileExtensionFromUrl(path);
 		if (TextUtils.isEmpty(extension)) {
-			return s.substring(s.lastIndexOf(".") + 1, s.length());
+			return path.substring(path.lastIndexOf(".") + 1, path.length());
 		}
 		return extension.toLowerCase();
 	}
